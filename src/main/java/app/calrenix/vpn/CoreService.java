@@ -44,12 +44,11 @@ public class CoreService extends Service implements PlatformInterface {
 
         @Override
         public void registerCallback(IServiceCallback callback) throws RemoteException {
-            List<String> logsSoFar;
-            synchronized (logs) {
+            // Under the lock that writeLog holds, so no line is missed or sent twice.
+            synchronized (CoreService.this) {
                 callbacks.register(callback);
-                logsSoFar = new ArrayList<>(logs);
+                callback.onServiceResetLogs(new ArrayList<>(logs));
             }
-            callback.onServiceResetLogs(logsSoFar);
         }
 
         @Override
@@ -113,10 +112,8 @@ public class CoreService extends Service implements PlatformInterface {
         broadcast(callback -> callback.onServiceAlert(type, message));
     }
 
-    private void writeLog(String message) {
-        synchronized (logs) {
-            logs.add(message);
-        }
+    private synchronized void writeLog(String message) {
+        logs.add(message);
         broadcast(callback -> callback.onServiceWriteLog(message));
     }
 

@@ -3,7 +3,6 @@ package app.calrenix.vpn;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import java.util.List;

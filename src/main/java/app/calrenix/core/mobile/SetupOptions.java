@@ -2,8 +2,6 @@ package app.calrenix.core.mobile;
 
 import go.Seq;
 
-import java.util.Arrays;
-
 /**
  * Java proxy for a native object named by refnum; every field lives on the native side, so each
  * getter and setter crosses into native code.

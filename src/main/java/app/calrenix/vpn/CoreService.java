@@ -59,9 +59,10 @@ public class CoreService extends Service implements PlatformInterface {
 
     @Override
     public void onCreate() {
+        String filesDir = getFilesDir().getPath();
         SetupOptions options = new SetupOptions();
-        options.setBasePath(getFilesDir().getPath());
-        options.setWorkingDir(getFilesDir().getPath());
+        options.setBasePath(filesDir);
+        options.setWorkingDir(filesDir);
         options.setTempDir(getCacheDir().getPath());
         options.setDebug(BuildConfig.DEBUG);
         try {

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.calrenix.core.libbox.PlatformInterface;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,7 +142,7 @@ public class MobileTest {
         assertTrue(Mobile.test().endsWith("client keys: 1"));
 
         Mobile.setup(options("/base"), platform);
-        assertFalse(java.util.Arrays.equals(key, Mobile.getServerPublicKey()));
+        assertFalse(Arrays.equals(key, Mobile.getServerPublicKey()));
         assertTrue(Mobile.test().endsWith("client keys: 0"));
     }
 }
